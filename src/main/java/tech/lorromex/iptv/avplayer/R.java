@@ -1,0 +1,5 @@
+package tech.lorromex.iptv.avplayer;
+
+public final class R {
+    private R() {}
+}
