@@ -30,7 +30,7 @@ public final /* synthetic */ class ApiHelperForN$$ExternalSyntheticApiModelOutli
         return inputReader.getLength();
     }
 
-    public static /* synthetic */ int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) {
+    public static /* synthetic */ int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) throws java.io.IOException {
         // Reads at most i2 bytes into bArr from offset i, returning -1 at end of input.
         return inputReader.read(bArr, i, i2);
     }
