@@ -31,6 +31,8 @@ public class AVPlayerPlugin extends Plugin {
     private PlayerManager manager;
     private PlayerHostView surface;
     private boolean webViewMadeTransparent = false;
+    /** The rect that the page last gave by attach or setRect, in px; toggleFullScreen returns to it. */
+    private int[] rectPx;
 
     @Override
     public void load() {
@@ -51,6 +53,7 @@ public class AVPlayerPlugin extends Plugin {
         runOnMain(() -> {
             try {
                 ensureSurface(px);
+                rectPx = px;
                 // The manager is created once and reused; each attach tears down the previous
                 // player inside PlayerManager.
                 if (manager == null) {
@@ -111,6 +114,7 @@ public class AVPlayerPlugin extends Plugin {
             // Before any attach there is nothing to move, so the rect is ignored; attach takes its
             // own rect.
             if (surface == null) { call.resolve(); return; }
+            rectPx = px;
             applyRect(surface, px);
             call.resolve();
         });
@@ -118,8 +122,15 @@ public class AVPlayerPlugin extends Plugin {
 
     @PluginMethod
     public void toggleFullScreen(PluginCall call) {
-        // No native fullscreen handling; the call resolves immediately.
-        call.resolve();
+        runOnMain(() -> {
+            // Switches the video between the page's last rect and the whole of the WebView's
+            // parent. Before any attach there is nothing to switch.
+            if (surface == null) { call.resolve(); return; }
+            int full = ViewGroup.LayoutParams.MATCH_PARENT;
+            boolean isFull = surface.getLayoutParams().width == full;
+            applyRect(surface, isFull ? rectPx : new int[] {0, 0, full, full});
+            call.resolve();
+        });
     }
 
     @PluginMethod

@@ -144,6 +144,16 @@ public class AVPlayerPluginTest {
     }
 
     @Test
+    public void toggleFullScreenSwitchesBetweenTheParentAndTheRect() throws Exception {
+        assertEquals("resolved", call("toggleFullScreen", "{}"));
+        attach(CLIP, "");
+        assertEquals("resolved", call("toggleFullScreen", "{}"));
+        assertFrame(parent.getChildAt(0), 0, 0, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        assertEquals("resolved", call("toggleFullScreen", "{}"));
+        assertFrame(parent.getChildAt(0), 20, 40, 320, 180);
+    }
+
+    @Test
     public void detachRemovesTheSurfaceAndSilencesThePlayer() throws Exception {
         attach(CLIP, "");
         await("playing");
