@@ -4,7 +4,6 @@ package com.getcapacitor;
 import android.app.Activity;
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +30,7 @@ public class Plugin {
 
     /** Hands the payload to each of the page's listeners for this event. */
     protected void notifyListeners(String eventName, JSObject data) {
-        for (Consumer<JSObject> listener : new ArrayList<>(listeners.getOrDefault(eventName, List.of()))) {
+        for (Consumer<JSObject> listener : listeners.getOrDefault(eventName, List.of())) {
             listener.accept(data);
         }
     }
