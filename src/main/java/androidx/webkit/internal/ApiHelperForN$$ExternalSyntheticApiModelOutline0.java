@@ -8,30 +8,30 @@ import android.webkit.TracingConfig;
 /**
  * Each method uses a newer platform class, so callers must check the device API level first.
  */
-public final /* synthetic */ class ApiHelperForN$$ExternalSyntheticApiModelOutline0 {
+public final class ApiHelperForN$$ExternalSyntheticApiModelOutline0 {
     public static void ensureLoaded() {
     }
 
-    public static /* synthetic */ TracingConfig.Builder m() {
+    public static TracingConfig.Builder m() {
         return new TracingConfig.Builder();
     }
 
-    public static /* synthetic */ MediaParser.InputReader m(Object obj) {
+    public static MediaParser.InputReader m(Object obj) {
         // Throws ClassCastException for a non-InputReader; null passes through.
         return (MediaParser.InputReader) obj;
     }
 
-    public static /* synthetic */ JobInfo.TriggerContentUri m(Uri uri, int i) {
-        return new JobInfo.TriggerContentUri(uri, i);
+    public static JobInfo.TriggerContentUri m(Uri uri, int flags) {
+        return new JobInfo.TriggerContentUri(uri, flags);
     }
 
-    public static /* synthetic */ long m(MediaParser.InputReader inputReader) {
+    public static long m(MediaParser.InputReader inputReader) {
         // Is -1 when the input length is unknown.
         return inputReader.getLength();
     }
 
-    public static /* synthetic */ int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) throws java.io.IOException {
-        // Reads at most i2 bytes into bArr from offset i, returning -1 at end of input.
-        return inputReader.read(bArr, i, i2);
+    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) throws java.io.IOException {
+        // Reads at most length bytes into buffer from offset, returning -1 at end of input.
+        return inputReader.read(buffer, offset, length);
     }
 }
