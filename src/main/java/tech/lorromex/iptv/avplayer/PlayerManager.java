@@ -56,8 +56,7 @@ public class PlayerManager {
         ExoPlayer created = new ExoPlayer.Builder(appContext).build();
         created.setPlayWhenReady(true);
         created.addListener(listener);
-        MediaItem item = MediaItem.fromUri(Uri.parse(streamUrl));
-        created.setMediaItem(item);
+        created.setMediaItem(MediaItem.fromUri(Uri.parse(streamUrl)));
         created.prepare();
 
         // Only positive offsets seek. For example, 12.5 s becomes 12500 ms, and the fraction is
