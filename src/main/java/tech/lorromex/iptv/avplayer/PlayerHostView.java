@@ -72,7 +72,6 @@ public class PlayerHostView extends TextureView implements TextureView.SurfaceTe
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture texture) {}
 
-    // Touches are never consumed by the video surface
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Returning false means the view never consumes touches.
